@@ -17,7 +17,9 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.core.content.ContextCompat;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -27,12 +29,12 @@ import java.util.ArrayList;
  * Receives band slider callbacks; the shared minLevel/maxLevel range maps slider percent to band
  * level.
  */
-public class MainActivity extends e.b_2 implements SeekBar.OnSeekBarChangeListener {
+public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBarChangeListener {
     TabLayout presetTabs;
-    TabLayout.f_2 presetTab;
+    TabLayout.Tab presetTab;
     View relLayout;
     TabLayout reverbTabs;
-    TabLayout.f_2 reverbTab;
+    TabLayout.Tab reverbTab;
     SwitchCompat enableSwitch = null;
     Equalizer equalizer = null;
     BassBoost bassBoost = null;
@@ -108,6 +110,7 @@ public class MainActivity extends e.b_2 implements SeekBar.OnSeekBarChangeListen
                     loudnessEnhancer.setTargetGain((int) prefs.getFloat("loudslider", 0));
                 }
             }
+            presetReverb.setPreset((short) reverbIndex);
         } catch (Throwable ex) {
             ex.printStackTrace();
         }
@@ -145,12 +148,12 @@ public class MainActivity extends e.b_2 implements SeekBar.OnSeekBarChangeListen
         initialized = false;
         loudnessEnhancer.setEnabled(false);
         loudnessSeekBar.setEnabled(false);
-        loudnessSeekBar.setCircleProgressColor(y.a_2.b(getBaseContext(),R.color.progress_gray));
+        loudnessSeekBar.setCircleProgressColor(ContextCompat.getColor(getBaseContext(),R.color.progress_gray));
         virtualizer.setEnabled(false);
         virtualSeekBar.setEnabled(false);
-        virtualSeekBar.setCircleProgressColor(y.a_2.b(getBaseContext(),R.color.progress_gray));
+        virtualSeekBar.setCircleProgressColor(ContextCompat.getColor(getBaseContext(),R.color.progress_gray));
         bassSeekBar.setEnabled(false);
-        bassSeekBar.setCircleProgressColor(y.a_2.b(getBaseContext(),R.color.progress_gray));
+        bassSeekBar.setCircleProgressColor(ContextCompat.getColor(getBaseContext(),R.color.progress_gray));
         bassBoost.setEnabled(false);
         for (int i = 0; i < 5; i++) {
             bandSeekBars[i].setEnabled(false);
@@ -333,13 +336,13 @@ public class MainActivity extends e.b_2 implements SeekBar.OnSeekBarChangeListen
             equalizer.setEnabled(true);
             presetReverb.setEnabled(true);
             bassSeekBar.setEnabled(true);
-            bassSeekBar.setCircleProgressColor(y.a_2.b(getBaseContext(),R.color.colorAccent));
+            bassSeekBar.setCircleProgressColor(ContextCompat.getColor(getBaseContext(),R.color.colorAccent));
             bassBoost.setEnabled(true);
             virtualizer.setEnabled(true);
-            virtualSeekBar.setCircleProgressColor(y.a_2.b(getBaseContext(),R.color.colorAccent));
+            virtualSeekBar.setCircleProgressColor(ContextCompat.getColor(getBaseContext(),R.color.colorAccent));
             virtualSeekBar.setEnabled(true);
             loudnessEnhancer.setEnabled(true);
-            loudnessSeekBar.setCircleProgressColor(y.a_2.b(getBaseContext(),R.color.colorAccent));
+            loudnessSeekBar.setCircleProgressColor(ContextCompat.getColor(getBaseContext(),R.color.colorAccent));
             loudnessSeekBar.setEnabled(true);
         } else {
             reverbTabs.setEnabled(false);
@@ -353,21 +356,21 @@ public class MainActivity extends e.b_2 implements SeekBar.OnSeekBarChangeListen
             equalizer.setEnabled(false);
             presetReverb.setEnabled(false);
             bassSeekBar.setEnabled(false);
-            bassSeekBar.setCircleProgressColor(y.a_2.b(getBaseContext(),R.color.progress_gray));
+            bassSeekBar.setCircleProgressColor(ContextCompat.getColor(getBaseContext(),R.color.progress_gray));
             bassBoost.setEnabled(false);
             virtualizer.setEnabled(false);
             virtualSeekBar.setEnabled(false);
-            virtualSeekBar.setCircleProgressColor(y.a_2.b(getBaseContext(),R.color.progress_gray));
+            virtualSeekBar.setCircleProgressColor(ContextCompat.getColor(getBaseContext(),R.color.progress_gray));
             loudnessEnhancer.setEnabled(false);
             loudnessSeekBar.setEnabled(false);
-            loudnessSeekBar.setCircleProgressColor(y.a_2.b(getBaseContext(),R.color.progress_gray));
+            loudnessSeekBar.setCircleProgressColor(ContextCompat.getColor(getBaseContext(),R.color.progress_gray));
         }
         // Tab position equals the stored index for both rows. The tab listeners are registered
         // later in onCreate, so selecting here causes no save.
-        reverbTab = reverbTabs.x(reverbIndex);
-        reverbTab.l();
-        presetTab = presetTabs.x(presetIndex);
-        presetTab.l();
+        reverbTab = reverbTabs.getTabAt(reverbIndex);
+        reverbTab.select();
+        presetTab = presetTabs.getTabAt(presetIndex);
+        presetTab.select();
         syncBandSliders();
         syncBassSeekBar();
         syncVirtualSeekBar();
@@ -448,27 +451,27 @@ public class MainActivity extends e.b_2 implements SeekBar.OnSeekBarChangeListen
             presetNames.add("Custom");
 
             //Adiciona nomes das presets aos botoes.
-            presetTabs.e(presetTabs.z().r(presetNames.get(0)));
-            presetTabs.e(presetTabs.z().r(presetNames.get(1)));
-            presetTabs.e(presetTabs.z().r(presetNames.get(2)));
-            presetTabs.e(presetTabs.z().r(presetNames.get(3)));
-            presetTabs.e(presetTabs.z().r(presetNames.get(4)));
-            presetTabs.e(presetTabs.z().r(presetNames.get(5)));
-            presetTabs.e(presetTabs.z().r(presetNames.get(6)));
-            presetTabs.e(presetTabs.z().r(presetNames.get(7)));
-            presetTabs.e(presetTabs.z().r(presetNames.get(8)));
-            presetTabs.e(presetTabs.z().r(presetNames.get(9)));
-            presetTabs.e(presetTabs.z().r(presetNames.get(10)));
+            presetTabs.addTab(presetTabs.newTab().setText(presetNames.get(0)));
+            presetTabs.addTab(presetTabs.newTab().setText(presetNames.get(1)));
+            presetTabs.addTab(presetTabs.newTab().setText(presetNames.get(2)));
+            presetTabs.addTab(presetTabs.newTab().setText(presetNames.get(3)));
+            presetTabs.addTab(presetTabs.newTab().setText(presetNames.get(4)));
+            presetTabs.addTab(presetTabs.newTab().setText(presetNames.get(5)));
+            presetTabs.addTab(presetTabs.newTab().setText(presetNames.get(6)));
+            presetTabs.addTab(presetTabs.newTab().setText(presetNames.get(7)));
+            presetTabs.addTab(presetTabs.newTab().setText(presetNames.get(8)));
+            presetTabs.addTab(presetTabs.newTab().setText(presetNames.get(9)));
+            presetTabs.addTab(presetTabs.newTab().setText(presetNames.get(10)));
         }
 
         //Adiciona nomes dos reverbs aos botoes
-        reverbTabs.e(reverbTabs.z().r("None"));
-        reverbTabs.e(reverbTabs.z().r("Small Room"));
-        reverbTabs.e(reverbTabs.z().r("Medium Room"));
-        reverbTabs.e(reverbTabs.z().r("Large Room"));
-        reverbTabs.e(reverbTabs.z().r("Medium Hall"));
-        reverbTabs.e(reverbTabs.z().r("Large Hall"));
-        reverbTabs.e(reverbTabs.z().r("Plate"));
+        reverbTabs.addTab(reverbTabs.newTab().setText("None"));
+        reverbTabs.addTab(reverbTabs.newTab().setText("Small Room"));
+        reverbTabs.addTab(reverbTabs.newTab().setText("Medium Room"));
+        reverbTabs.addTab(reverbTabs.newTab().setText("Large Room"));
+        reverbTabs.addTab(reverbTabs.newTab().setText("Medium Hall"));
+        reverbTabs.addTab(reverbTabs.newTab().setText("Large Hall"));
+        reverbTabs.addTab(reverbTabs.newTab().setText("Plate"));
 
         initDefaultPrefs();
 
@@ -482,16 +485,16 @@ public class MainActivity extends e.b_2 implements SeekBar.OnSeekBarChangeListen
             ex.printStackTrace();
         }
 
-        reverbTabs.d(new TabLayout.d_2() {
+        reverbTabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.f_2 tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void b(TabLayout.f_2 tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 int position;
-                position = tab.g();
+                position = tab.getPosition();
 
                 // With seven tabs, every position is a valid reverb preset.
                 if (position <= reverbNames.size()) {
@@ -513,21 +516,21 @@ public class MainActivity extends e.b_2 implements SeekBar.OnSeekBarChangeListen
             }
 
             @Override
-            public void c(TabLayout.f_2 tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
         });
 
-        presetTabs.d(new TabLayout.d_2() {
+        presetTabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.f_2 tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void b(TabLayout.f_2 tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 int position;
-                position = tab.g();
+                position = tab.getPosition();
                 // Lower positions are device presets. The sliders are resynced to the new levels,
                 // and saveSettings skips band levels because Custom is not active.
                 if (position < presetNames.size() - 1) {
@@ -554,7 +557,7 @@ public class MainActivity extends e.b_2 implements SeekBar.OnSeekBarChangeListen
             }
 
             @Override
-            public void c(TabLayout.f_2 tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
         });
@@ -652,13 +655,13 @@ public class MainActivity extends e.b_2 implements SeekBar.OnSeekBarChangeListen
                             Toast.makeText(getApplicationContext(), R.string.warning, Toast.LENGTH_SHORT).show();
                             loudnessEnhancer.setEnabled(true);
                             loudnessSeekBar.setEnabled(true);
-                            loudnessSeekBar.setCircleProgressColor(y.a_2.b(getBaseContext(),R.color.colorAccent));
+                            loudnessSeekBar.setCircleProgressColor(ContextCompat.getColor(getBaseContext(),R.color.colorAccent));
                             bassBoost.setEnabled(true);
                             bassSeekBar.setEnabled(true);
-                            bassSeekBar.setCircleProgressColor(y.a_2.b(getBaseContext(),R.color.colorAccent));
+                            bassSeekBar.setCircleProgressColor(ContextCompat.getColor(getBaseContext(),R.color.colorAccent));
                             virtualizer.setEnabled(true);
                             virtualSeekBar.setEnabled(true);
-                            virtualSeekBar.setCircleProgressColor(y.a_2.b(getBaseContext(),R.color.colorAccent));
+                            virtualSeekBar.setCircleProgressColor(ContextCompat.getColor(getBaseContext(),R.color.colorAccent));
                         } else {
                             reverbTabs.setEnabled(false);
                             presetTabs.setEnabled(false);
@@ -673,13 +676,13 @@ public class MainActivity extends e.b_2 implements SeekBar.OnSeekBarChangeListen
                             }
                             loudnessEnhancer.setEnabled(false);
                             loudnessSeekBar.setEnabled(false);
-                            loudnessSeekBar.setCircleProgressColor(y.a_2.b(getBaseContext(),R.color.progress_gray));
+                            loudnessSeekBar.setCircleProgressColor(ContextCompat.getColor(getBaseContext(),R.color.progress_gray));
                             bassBoost.setEnabled(false);
                             bassSeekBar.setEnabled(false);
-                            bassSeekBar.setCircleProgressColor(y.a_2.b(getBaseContext(),R.color.progress_gray));
+                            bassSeekBar.setCircleProgressColor(ContextCompat.getColor(getBaseContext(),R.color.progress_gray));
                             virtualizer.setEnabled(false);
                             virtualSeekBar.setEnabled(false);
-                            virtualSeekBar.setCircleProgressColor(y.a_2.b(getBaseContext(),R.color.progress_gray));
+                            virtualSeekBar.setCircleProgressColor(ContextCompat.getColor(getBaseContext(),R.color.progress_gray));
                         }
                         updateForegroundService();
                     } else {
@@ -710,8 +713,8 @@ public class MainActivity extends e.b_2 implements SeekBar.OnSeekBarChangeListen
     public void onStartTrackingTouch(SeekBar seekBar) {
         // Touching any band slider selects the last tab and marks Custom as active, so the drag's
         // levels are stored as the custom curve.
-        presetTab = presetTabs.x(presetNames.size() - 1);
-        presetTab.l();
+        presetTab = presetTabs.getTabAt(presetNames.size() - 1);
+        presetTab.select();
         presetIndex = presetNames.size() - 1;
     }
 
