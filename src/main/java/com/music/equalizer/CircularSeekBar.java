@@ -79,13 +79,12 @@ public class CircularSeekBar extends View {
                 double angle = Math.toDegrees(Math.atan2(event.getX() - getWidth() / 2f, getHeight() / 2f - event.getY()));
                 setProgress((int) Math.round((angle + 360) % 360 * MAX / 360));
                 if (listener != null) listener.c(this, progress, true);
-                return true;
+                break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
                 if (listener != null) listener.a(this);
-                return true;
-            default:
-                return true;
+                break;
         }
+        return true;
     }
 }
