@@ -146,7 +146,9 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         presetTabs.setEnabled(false);
         enableSwitch.setChecked(false);
         initialized = false;
-        loudnessEnhancer.setEnabled(false);
+        if (Build.VERSION.SDK_INT >= 19) {
+            loudnessEnhancer.setEnabled(false);
+        }
         loudnessSeekBar.setEnabled(false);
         loudnessSeekBar.setCircleProgressColor(ContextCompat.getColor(getBaseContext(),R.color.progress_gray));
         virtualizer.setEnabled(false);
@@ -305,7 +307,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
     //Subrotina para atualizar o slider das 5 bandas.
     public void syncBandSliders() {
         //EQ SLIDERS
-        for (int i = 0; i < bandCount; i++) {
+        for (int i = 0; (i < bandCount) && (i < 5); i++) {
             short progress;
             if (equalizer != null) {
                 progress = equalizer.getBandLevel((short) i);
@@ -341,7 +343,9 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
             virtualizer.setEnabled(true);
             virtualSeekBar.setCircleProgressColor(ContextCompat.getColor(getBaseContext(),R.color.colorAccent));
             virtualSeekBar.setEnabled(true);
-            loudnessEnhancer.setEnabled(true);
+            if (Build.VERSION.SDK_INT >= 19) {
+                loudnessEnhancer.setEnabled(true);
+            }
             loudnessSeekBar.setCircleProgressColor(ContextCompat.getColor(getBaseContext(),R.color.colorAccent));
             loudnessSeekBar.setEnabled(true);
         } else {
@@ -361,7 +365,9 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
             virtualizer.setEnabled(false);
             virtualSeekBar.setEnabled(false);
             virtualSeekBar.setCircleProgressColor(ContextCompat.getColor(getBaseContext(),R.color.progress_gray));
-            loudnessEnhancer.setEnabled(false);
+            if (Build.VERSION.SDK_INT >= 19) {
+                loudnessEnhancer.setEnabled(false);
+            }
             loudnessSeekBar.setEnabled(false);
             loudnessSeekBar.setCircleProgressColor(ContextCompat.getColor(getBaseContext(),R.color.progress_gray));
         }
@@ -451,17 +457,8 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
             presetNames.add("Custom");
 
             //Adiciona nomes das presets aos botoes.
-            presetTabs.addTab(presetTabs.newTab().setText(presetNames.get(0)));
-            presetTabs.addTab(presetTabs.newTab().setText(presetNames.get(1)));
-            presetTabs.addTab(presetTabs.newTab().setText(presetNames.get(2)));
-            presetTabs.addTab(presetTabs.newTab().setText(presetNames.get(3)));
-            presetTabs.addTab(presetTabs.newTab().setText(presetNames.get(4)));
-            presetTabs.addTab(presetTabs.newTab().setText(presetNames.get(5)));
-            presetTabs.addTab(presetTabs.newTab().setText(presetNames.get(6)));
-            presetTabs.addTab(presetTabs.newTab().setText(presetNames.get(7)));
-            presetTabs.addTab(presetTabs.newTab().setText(presetNames.get(8)));
-            presetTabs.addTab(presetTabs.newTab().setText(presetNames.get(9)));
-            presetTabs.addTab(presetTabs.newTab().setText(presetNames.get(10)));
+            for (short i = 0; i < presetNames.size(); i++)
+                presetTabs.addTab(presetTabs.newTab().setText(presetNames.get(i)));
         }
 
         //Adiciona nomes dos reverbs aos botoes
@@ -653,7 +650,9 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                             }
                             // The toast is shown only when the switch is turned on.
                             Toast.makeText(getApplicationContext(), R.string.warning, Toast.LENGTH_SHORT).show();
-                            loudnessEnhancer.setEnabled(true);
+                            if (Build.VERSION.SDK_INT >= 19) {
+                                loudnessEnhancer.setEnabled(true);
+                            }
                             loudnessSeekBar.setEnabled(true);
                             loudnessSeekBar.setCircleProgressColor(ContextCompat.getColor(getBaseContext(),R.color.colorAccent));
                             bassBoost.setEnabled(true);
@@ -674,7 +673,9 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                                 bandSeekBars[i].setEnabled(false);
                                 bandSeekBars[i].setThumb(getResources().getDrawable(R.drawable.round_dis));
                             }
-                            loudnessEnhancer.setEnabled(false);
+                            if (Build.VERSION.SDK_INT >= 19) {
+                                loudnessEnhancer.setEnabled(false);
+                            }
                             loudnessSeekBar.setEnabled(false);
                             loudnessSeekBar.setCircleProgressColor(ContextCompat.getColor(getBaseContext(),R.color.progress_gray));
                             bassBoost.setEnabled(false);

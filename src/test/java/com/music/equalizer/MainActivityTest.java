@@ -10,10 +10,13 @@ import android.app.Notification;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
+import android.media.audiofx.Equalizer;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 
 import androidx.core.content.ContextCompat;
+
+import device.DeviceEqualizer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,7 +24,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.Optional;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -92,6 +101,32 @@ public class MainActivityTest {
         assertFalse(prefs.getBoolean("eqswitch", true));
         assertEquals(ForegroundService.STOP,
                 shadowOf(activity.getApplication()).getNextStartedService().getAction());
+    }
+
+    /** A phone whose equalizer has six bands and four presets. */
+    @Implements(Equalizer.class)
+    public static class SixBandsFourPresets extends DeviceEqualizer {
+        @Override
+        protected Optional<ByteBuffer> getDefaultParameter(ByteBuffer parameter) {
+            switch (parameter.duplicate().order(ByteOrder.nativeOrder()).getInt(0)) {
+                case Equalizer.PARAM_NUM_BANDS:
+                    return Optional.of(ByteBuffer.allocate(2).order(ByteOrder.nativeOrder()).putShort(0, (short) 6));
+                case Equalizer.PARAM_GET_NUM_OF_PRESETS:
+                    return Optional.of(ByteBuffer.allocate(2).order(ByteOrder.nativeOrder()).putShort(0, (short) 4));
+                default:
+                    return super.getDefaultParameter(parameter);
+            }
+        }
+    }
+
+    @Test
+    @Config(shadows = SixBandsFourPresets.class)
+    public void otherBandAndPresetCountsOpenWithCustomLast() {
+        MainActivity activity = openSwitchedOn();
+        assertEquals(5, activity.presetTabs.getTabCount());
+        assertEquals("Custom", activity.presetTabs.getTabAt(4).getText());
+        activity.presetTabs.getTabAt(4).select();
+        assertTrue(activity.initialized && activity.equalizer.getEnabled());
     }
 
     @Test
