@@ -110,9 +110,9 @@ public class MainActivityTest {
         protected Optional<ByteBuffer> getDefaultParameter(ByteBuffer parameter) {
             switch (parameter.duplicate().order(ByteOrder.nativeOrder()).getInt(0)) {
                 case Equalizer.PARAM_NUM_BANDS:
-                    return Optional.of(ByteBuffer.allocate(2).order(ByteOrder.nativeOrder()).putShort(0, (short) 6));
+                    return Optional.of(buffer(2).putShort(0, (short) 6));
                 case Equalizer.PARAM_GET_NUM_OF_PRESETS:
-                    return Optional.of(ByteBuffer.allocate(2).order(ByteOrder.nativeOrder()).putShort(0, (short) 4));
+                    return Optional.of(buffer(2).putShort(0, (short) 4));
                 default:
                     return super.getDefaultParameter(parameter);
             }
