@@ -16,20 +16,20 @@ import android.view.View;
 public class CircularSeekBar extends View {
     static final int MAX = 1000;
 
-    /** b reports the start of a touch, c each progress it sets, a its end. */
-    public interface a_2 {
-        void a(CircularSeekBar circularSeekBar);
+    /** Told when a touch starts, for each progress it sets, and when it ends. */
+    public interface OnCircularSeekBarChangeListener {
+        void onStopTrackingTouch(CircularSeekBar circularSeekBar);
 
-        void b(CircularSeekBar circularSeekBar);
+        void onStartTrackingTouch(CircularSeekBar circularSeekBar);
 
-        void c(CircularSeekBar circularSeekBar, int progress, boolean fromUser);
+        void onProgressChanged(CircularSeekBar circularSeekBar, int progress, boolean fromUser);
     }
 
     private final Paint trackPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     final Paint progressPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final RectF arcBounds = new RectF();
     int progress;
-    private a_2 listener;
+    private OnCircularSeekBarChangeListener listener;
 
     public CircularSeekBar(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -42,7 +42,7 @@ public class CircularSeekBar extends View {
         progressPaint.setColor(Color.GRAY);
     }
 
-    public void setOnSeekBarChangeListener(a_2 listener) {
+    public void setOnSeekBarChangeListener(OnCircularSeekBarChangeListener listener) {
         this.listener = listener;
     }
 
@@ -73,16 +73,16 @@ public class CircularSeekBar extends View {
         }
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
-                if (listener != null) listener.b(this);
+                if (listener != null) listener.onStartTrackingTouch(this);
                 // fall through: the touch point itself sets the progress
             case MotionEvent.ACTION_MOVE:
                 double angle = Math.toDegrees(Math.atan2(event.getX() - getWidth() / 2f, getHeight() / 2f - event.getY()));
                 setProgress((int) Math.round((angle + 360) % 360 * MAX / 360));
-                if (listener != null) listener.c(this, progress, true);
+                if (listener != null) listener.onProgressChanged(this, progress, true);
                 break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
-                if (listener != null) listener.a(this);
+                if (listener != null) listener.onStopTrackingTouch(this);
                 break;
         }
         return true;

@@ -559,19 +559,19 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
             }
         });
 
-        virtualSeekBar.setOnSeekBarChangeListener(new CircularSeekBar.a_2() {
+        virtualSeekBar.setOnSeekBarChangeListener(new CircularSeekBar.OnCircularSeekBarChangeListener() {
             @Override
-            public void a(CircularSeekBar circularSeekBar) {
+            public void onStopTrackingTouch(CircularSeekBar circularSeekBar) {
 
             }
 
             @Override
-            public void b(CircularSeekBar circularSeekBar) {
+            public void onStartTrackingTouch(CircularSeekBar circularSeekBar) {
 
             }
 
             @Override
-            public void c(CircularSeekBar circularSeekBar, int i, boolean b) {
+            public void onProgressChanged(CircularSeekBar circularSeekBar, int i, boolean fromUser) {
                 if (initialized) {
                     // Progress is passed on unscaled as the strength; a failed setup routes the
                     // change to disableControls instead.
@@ -582,19 +582,19 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                 }
             }
         });
-        bassSeekBar.setOnSeekBarChangeListener(new CircularSeekBar.a_2() {
+        bassSeekBar.setOnSeekBarChangeListener(new CircularSeekBar.OnCircularSeekBarChangeListener() {
             @Override
-            public void a(CircularSeekBar circularSeekBar) {
+            public void onStopTrackingTouch(CircularSeekBar circularSeekBar) {
 
             }
 
             @Override
-            public void b(CircularSeekBar circularSeekBar) {
+            public void onStartTrackingTouch(CircularSeekBar circularSeekBar) {
 
             }
 
             @Override
-            public void c(CircularSeekBar circularSeekBar, int i, boolean b) {
+            public void onProgressChanged(CircularSeekBar circularSeekBar, int i, boolean fromUser) {
                 if (initialized) {
                     bassBoost.setStrength((short) i);
                     saveSettings();
@@ -604,19 +604,19 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
             }
         });
 
-        loudnessSeekBar.setOnSeekBarChangeListener(new CircularSeekBar.a_2() {
+        loudnessSeekBar.setOnSeekBarChangeListener(new CircularSeekBar.OnCircularSeekBarChangeListener() {
             @Override
-            public void a(CircularSeekBar circularSeekBar) {
+            public void onStopTrackingTouch(CircularSeekBar circularSeekBar) {
 
             }
 
             @Override
-            public void b(CircularSeekBar circularSeekBar) {
+            public void onStartTrackingTouch(CircularSeekBar circularSeekBar) {
 
             }
 
             @Override
-            public void c(CircularSeekBar circularSeekBar, int i, boolean b) {
+            public void onProgressChanged(CircularSeekBar circularSeekBar, int i, boolean fromUser) {
                 if (initialized) {
                     if (Build.VERSION.SDK_INT >= 19) {
                         // Progress becomes the target gain directly, in millibels, and only where
